@@ -37,6 +37,7 @@ import com.fennerix.setting.FeatureFlags;
 import com.fennerix.setting.ProgramSettings;
 import com.fennerix.setting.SystemState;
 import com.fennerix.vfs.IFile;
+import com.fennerix.vfs.IFolder;
 import com.fennerix.vfs.VfsUtil;
 import com.fennerix.vfs.impl.local.LocalResolver;
 
@@ -45,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -439,7 +441,16 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
         if (deactivated) {
             throw new IllegalStateException("Service is deactivated");
         }
-        throw new UnsupportedOperationException("Not implemented yet");
+        Collection<String> ids = new ArrayList<>();
+        IFolder secStore = persistentArea.getFolder().getFolder(SECSTORE_DIRNAME);
+        if (secStore != null) {
+            for (IFile f : secStore.listFiles()) {
+                if (f.getName().endsWith(SECSTORE_FILE_EXTENSION)) {
+                    ids.add(f.getName().substring(0, f.getName().length() - SECSTORE_FILE_EXTENSION.length()));
+                }
+            }
+        }
+        return ids;
     }
 
     /**
@@ -519,7 +530,10 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
                 continue;
             }
             boolean found = false;
-            for (ActiveLicenseModule m : licenseStatus.getActiveModules()) {
+            Set<ActiveLicenseModule> active = licenseStatus.getActiveModules() != null ?
+                    licenseStatus.getActiveModules() :
+                    new HashSet<>();
+            for (ActiveLicenseModule m : active) {
                 if (Objects.equals(s.getId(), m.getId())) {
                     found = true;
                     break;

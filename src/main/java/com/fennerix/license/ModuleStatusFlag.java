@@ -1,0 +1,5 @@
+package com.fennerix.license;
+
+public enum ModuleStatusFlag {
+    OK, SOON_EXPIRE, EXPIRED, FAULTY
+}

@@ -1,0 +1,5 @@
+package com.fennerix.license.module;
+
+public enum LicenseModuleState {
+    RELEASED, BETA, LEGACY
+}
