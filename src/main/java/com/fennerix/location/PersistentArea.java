@@ -17,7 +17,7 @@ public class PersistentArea implements Location {
 
     private File dir;
 
-    protected void activate(BundleContext context) {
+    public void activate(BundleContext context) {
         String path = context.getProperty(PROPERTY);
         dir = path != null && !path.isBlank() ? new File(path) : new File(System.getProperty("user.home"), ".fennerix");
         dir.mkdirs();
