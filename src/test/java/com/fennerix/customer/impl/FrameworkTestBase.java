@@ -5,7 +5,6 @@ import com.fennerix.security.ProxyUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.service.event.Event;
@@ -35,6 +35,7 @@ abstract class FrameworkTestBase {
 
     Felix framework;
     BundleContext context;
+    @TempDir
     Path area;
     CustomerImpl customer;
     final List<String> log = new ArrayList<>();
@@ -54,7 +55,6 @@ abstract class FrameworkTestBase {
     void startFramework() throws Exception {
         java.util.prefs.Preferences.userRoot().node("com.fennerix.customer").removeNode();
         ProxyUtil.setProxy(null);
-        area = Files.createTempDirectory("area");
         Map<String, Object> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, area.resolve("felix-cache").toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
