@@ -79,10 +79,9 @@ public class LicenseProperty<T> {
     public String valueToString(T value) {
         if (value instanceof Set) {
             String res = "";
-            for (Object o : (Set<?>) value) {
-                ActiveLicenseModule m = (ActiveLicenseModule) o;
-                res += (res.isEmpty() ? "" : ",") + m.getId() + ":" + (m.getStartDate() == null ? "" : m.getStartDate()) +
-                        ":" + (m.getExpiryDate() == null ? "" : m.getExpiryDate()) + ":" + m.getBillableUnits();
+            for (Object m : (Set<?>) value) {
+                // ActiveLicenseModule.toString gives its text form
+                res += (res.isEmpty() ? "" : ",") + m;
             }
             return res;
         }

@@ -75,6 +75,9 @@ public class ActiveLicenseModule {
                 Objects.equals(expiryDate, o.expiryDate) && billableUnits == o.billableUnits;
     }
 
+    /**
+     * The text form of a module in a license: "id:startDate:expiryDate:billableUnits".
+     */
     @Override
     public String toString() {
         return id + ":" + (startDate == null ? "" : startDate) + ":" + (expiryDate == null ? "" : expiryDate) +
