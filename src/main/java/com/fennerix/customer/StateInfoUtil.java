@@ -98,13 +98,13 @@ public class StateInfoUtil {
 					if (pr.getValue() != null) props.put(pr.getKey(), pr.getValue());
 				}
 				
-				context.ungetService(sr);
-			
 				info.put(si.getSourceName(), props);
 				long t4 = System.currentTimeMillis();
 				times.put(si.getSourceName(), t4-t3);
 			} catch (Exception e) {
 				log.error("Failed to get service: "+sr, e);
+			} finally {
+				context.ungetService(sr);
 			}
 		}
 		long end = System.currentTimeMillis();
@@ -280,15 +280,20 @@ public class StateInfoUtil {
 		String osname = System.getProperty("os.name");
 		if (osname != null && osname.toLowerCase().contains("win")) {
 			Process p = Runtime.getRuntime().exec("wmic os get LastBootUpTime");
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line = null;
-			while ((line = r.readLine()) != null) {
-				// Keeps the first line that starts like a WMI datetime with year 20xx, skipping
-				// the header and blank lines.
-				if (line.matches("^20[0-9]{6}.*")) {
-					winStatsSince = line;
-					return winStatsSince;
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line = null;
+				while ((line = r.readLine()) != null) {
+					// Keeps the first line that starts like a WMI datetime with year 20xx, skipping
+					// the header and blank lines.
+					if (line.matches("^20[0-9]{6}.*")) {
+						winStatsSince = line;
+						return winStatsSince;
+					}
 				}
+			} finally {
+				p.getOutputStream().close();
+				p.getErrorStream().close();
+				p.destroy();
 			}
 		}
 		
@@ -302,9 +307,14 @@ public class StateInfoUtil {
 		// Only the first output line is returned, shaped like the sample above; null if the
 		// command prints nothing.
 		Process p = Runtime.getRuntime().exec("uptime");
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line = r.readLine();
-		return line;
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String line = r.readLine();
+			return line;
+		} finally {
+			p.getOutputStream().close();
+			p.getErrorStream().close();
+			p.destroy();
+		}
 	}
 	
 }

@@ -12,7 +12,7 @@ import org.apache.http.conn.ssl.AbstractVerifier;
 
 /**
  * Verifies that a host matches an alias in the trust store, 
- * presumably the common name of the host.
+ * presumably the common name of the host, and the names of the certificate it presents.
  */
 public class  CustomHostnameVerifier extends AbstractVerifier
 {
@@ -55,9 +55,11 @@ private void populateAliases(KeyStore trustStore) throws KeyStoreException
 @Override
 public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException
 {
-	// Only the host string is compared, by exact, case-sensitive equality with a collected alias.
+	// The host string is compared by exact, case-sensitive equality with a collected alias, then
+	// with the certificate's names as a browser does.
 	if(!aliases.contains(host))
 		throw new SSLException("hostname '" +host + "' did not match any of the trusted");
+	verify(host, cns, subjectAlts, false);
 }
 
 @Override

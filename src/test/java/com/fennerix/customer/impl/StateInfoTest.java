@@ -150,8 +150,9 @@ class StateInfoTest extends FrameworkTestBase {
         trust.load(Decrypt.class.getResourceAsStream("isl.jks"), null);
         String alias = trust.aliases().nextElement();
         CustomHostnameVerifier v = new CustomHostnameVerifier(trust);
-        v.verify(alias, new String[0], new String[0]);
+        v.verify(alias, new String[] {alias}, new String[0]);
         assertThrows(SSLException.class, () -> v.verify("other.test", new String[0], new String[0]));
+        assertThrows(SSLException.class, () -> v.verify(alias, new String[] {"other.test"}, new String[0]));
         assertNull(Defaults.get());
     }
 }
