@@ -185,7 +185,7 @@ public class StateInfoUtil {
 					String stats = getWindowsStatsSince();
 					if (stats != null) data.put("winStatsSince", stats);
 				} catch (IOException e) {
-					LoggerFactory.getLogger(StateInfoUtil.class).warn("Failed to get Windows stats", e);
+					log.warn("Failed to get Windows stats", e);
 				}
 			}
 			else if (osname.contains("mac") || osname.contains("nix") || osname.contains("nux") || osname.contains("aix")) {
@@ -193,7 +193,7 @@ public class StateInfoUtil {
 					String nixUptime = getNixUptime();
 					if (nixUptime != null) data.put("nixUptime", nixUptime);
 				} catch (IOException e) {
-					LoggerFactory.getLogger(StateInfoUtil.class).warn("Failed to get *nix uptime", e);
+					log.warn("Failed to get *nix uptime", e);
 				}
 			}
 		}

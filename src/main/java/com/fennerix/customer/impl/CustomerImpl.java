@@ -220,7 +220,7 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
     @Override
     public String getUpdateUrl() {
         // A program setting takes precedence over the license value.
-        String p = (String)ProgramSettings.instance().get(ProgramSettings.UPDATE_URL);
+        String p = ProgramSettings.instance().get(ProgramSettings.UPDATE_URL);
         if (p != null) {
             return p;
         }
@@ -239,7 +239,7 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
 
     @Override
     public String getBuUpdates() {
-        return (String)ProgramSettings.instance().get(ProgramSettings.LICENSING_BU_UPDATES);
+        return ProgramSettings.instance().get(ProgramSettings.LICENSING_BU_UPDATES);
     }
 
     @Override
@@ -771,9 +771,9 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
             if (licenseType != null) {
                 props.put("licenseType", licenseType);
             }
-            Long val2 = licenseStatus.getProperty(LicenseProperties.LICENSE_EXPIRY_DATE);
-            if (val2 != null) {
-                props.put("licenseExpiryTime", new Date(val2));
+            Long expiryDate = licenseStatus.getProperty(LicenseProperties.LICENSE_EXPIRY_DATE);
+            if (expiryDate != null) {
+                props.put("licenseExpiryTime", new Date(expiryDate));
             }
             // Set flags are joined with "|". For example, two set flags A and B give "A|B". The
             // key is left out when no flag is set.
@@ -1078,7 +1078,7 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
             // As with setLicenseDates, the change lives only in memory, and a copy of the given
             // set is stored.
             WritableLicenseProperties p = new LicenseProperties(licenseContainer.getProperties()).copy();
-            p.setProperty((LicenseProperty) LicenseProperties.ACTIVE_MODULES, new HashSet<>(active));
+            p.setProperty(LicenseProperties.ACTIVE_MODULES, new HashSet<>(active));
             WritableLicenseContainer c = new WritableLicenseContainer();
             c.setProperties(p);
             LicenseStatus status = getLicenseStatus(c);
@@ -1160,7 +1160,7 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
     private <T> T getPropertyOverride(LicenseProperty<T> property) {
         String strVal = context.getProperty(property.getId());
         if (strVal != null && !strVal.isEmpty()) {
-            return (T) property.valueFromString(strVal);
+            return property.valueFromString(strVal);
         }
         return null;
     }
@@ -1302,9 +1302,9 @@ public class CustomerImpl implements Customer, Installation, StateInfo, ProxyCus
                 return "RESOLVED";
             case BundleEvent.UNRESOLVED:
                 return "UNRESOLVED";
-            case 128: // BundleEvent.STARTING
+            case BundleEvent.STARTING:
                 return "STARTING";
-            case 256: // BundleEvent.STOPPING
+            case BundleEvent.STOPPING:
                 return "STOPPING";
             default:
                 return "unknown " + Integer.toHexString(type);

@@ -4,7 +4,6 @@ import com.fennerix.customer.LicenseStatus;
 import com.fennerix.customer.LicenseVersion;
 import com.fennerix.license.LicenseContainer;
 import com.fennerix.license.LicenseProperties;
-import com.fennerix.license.LicenseProperty;
 import com.fennerix.license.LicenseStatusFlag;
 import com.fennerix.license.LicenseType;
 import com.fennerix.license.ModuleStatusFlag;
